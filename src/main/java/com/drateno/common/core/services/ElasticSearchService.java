@@ -1,0 +1,5 @@
+package com.drateno.common.core.services;
+
+public interface ElasticSearchService {
+    void saveToElasticSearch(String indexName, String json);
+}
