@@ -6,7 +6,7 @@ import org.apache.commons.lang3.tuple.ImmutablePair;
 
 public interface ElasticSearchDao {
 
-    public void add(String docId, String body);
+    public void add(String indexName, String body);
 
     public void flush();
 

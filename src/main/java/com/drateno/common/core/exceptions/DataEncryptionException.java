@@ -1,0 +1,8 @@
+package com.drateno.common.core.exceptions;
+
+public class DataEncryptionException extends RuntimeException {
+
+    public DataEncryptionException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
