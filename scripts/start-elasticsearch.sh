@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Starts Elasticsearch 7.17.29 (fetched from Maven Central) on 127.0.0.1:9200 and waits until it answers.
 set -euo pipefail
+cd "$(dirname "$0")/.."
 ES_VERSION=7.17.29
 ES_DIR=${ES_DIR:-/tmp/drateno-elasticsearch}
 ES_HOME=$ES_DIR/elasticsearch-$ES_VERSION
