@@ -64,7 +64,7 @@ public class EncryptionService implements IEncryptionService {
         try {
             keyBytes = open(masterKey(appId, masterKey), Base64.getDecoder().decode(dataKey));
         } catch (GeneralSecurityException | IllegalArgumentException e) {
-            throw new EncryptionServiceException("Data key does not unwrap under master key " + masterKey, e);
+            throw new EncryptionServiceException("Data key does not unwrap under the master key", e);
         }
         loadedKeys.put(dataKey, new SecretKeySpec(keyBytes, "AES"));
     }

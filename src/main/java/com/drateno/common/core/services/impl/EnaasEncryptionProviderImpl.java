@@ -62,8 +62,8 @@ public class EnaasEncryptionProviderImpl implements EncryptionProvider {
             return dbsEncryptionService.clientSideEncrypt(sessionToken, data, appId, dbsKey(key), masterKey);
         } catch (EncryptionServiceException | GeneralSecurityException e) {
             throw new DataEncryptionException(String.format(
-                    "Encrypt failed. Session Token: %s, appId: %s, keyId: %s, key: %s, masterKey: %s due to",
-                    sessionToken, appId, key, dbsKey(key), masterKey
+                    "Encrypt failed. appId: %s, keyId: %s due to",
+                    appId, key
             ), e);
         }
     }
@@ -74,8 +74,8 @@ public class EnaasEncryptionProviderImpl implements EncryptionProvider {
             return dbsEncryptionService.clientSideDecrypt(sessionToken, data, appId, dbsKey(key), masterKey);
         } catch (EncryptionServiceException | InvalidKeySpecException | NoSuchAlgorithmException e) {
             throw new DataEncryptionException(String.format(
-                    "Decrypt failed. Session Token: %s, appId: %s, keyId: %s, key: %s, masterKey: %s due to",
-                    sessionToken, appId, key, dbsKey(key), masterKey
+                    "Decrypt failed. appId: %s, keyId: %s due to",
+                    appId, key
             ), e);
         }
 

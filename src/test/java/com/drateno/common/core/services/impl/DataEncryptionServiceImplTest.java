@@ -64,6 +64,9 @@ class DataEncryptionServiceImplTest {
         byte[] ciphertext = service.encrypt(500, data);
         assertFalse(new String(ciphertext, StandardCharsets.ISO_8859_1).contains("file content"));
         assertArrayEquals(data, service.decrypt(500, ciphertext));
+
+        RuntimeException failed = assertThrows(RuntimeException.class, () -> service.decrypt(500, new byte[3]));
+        assertEquals("Decrypt failed. appId: app, keyId: 500 due to", failed.getMessage());
     }
 
     @Test
