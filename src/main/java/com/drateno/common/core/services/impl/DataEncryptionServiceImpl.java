@@ -66,7 +66,7 @@ public class DataEncryptionServiceImpl implements DataEncryptionService {
 
             logger.info("Initializing provider {} of type {}", encryptionSetting.getApplicationSettingId(), providerName);
             EncryptionProvider provider;
-            switch (providerName.intern()) {
+            switch (providerName) {
                 case "AWSKMS":
                     provider = new KmsEncryptionProviderImpl(config, keySettings);
                     break;
@@ -155,7 +155,7 @@ public class DataEncryptionServiceImpl implements DataEncryptionService {
         JsonNode config = providerSetting.get("config");
 
         String dataKey;
-        switch (providerName.intern()) {
+        switch (providerName) {
             case "ENAAS":
                 EnaasEncryptionProviderImpl enaasProvider = new EnaasEncryptionProviderImpl(config);
                 dataKey = enaasProvider.generate();
