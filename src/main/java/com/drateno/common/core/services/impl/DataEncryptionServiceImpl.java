@@ -59,8 +59,7 @@ public class DataEncryptionServiceImpl implements DataEncryptionService {
         for (Map.Entry<Integer, List<EncryptionSetting>> entry : byApplicationSettingId.entrySet()) {
             List<EncryptionSetting> keySettings = entry.getValue();
             EncryptionSetting encryptionSetting = keySettings.get(0);
-            String sProviderSetting = encryptionSetting.getApplicationSetting();
-            JsonNode providerSetting = mapper.readTree(sProviderSetting);
+            JsonNode providerSetting = mapper.readTree(encryptionSetting.getApplicationSetting());
             String providerName = providerSetting.get("provider").asText();
             JsonNode config = providerSetting.get("config");
 
